@@ -347,6 +347,7 @@ public class PlayWordRain extends Activity  {
         tHiScores.setVisibility(View.GONE);
         tHiScoreTitle = (TextView) findViewById(R.id.hiscoretitle);
         tHiScoreTitle.setVisibility(View.GONE);
+        flip = false; // the intro shows now, so the first refresh brings the best scores
         handler=new Handler();
         handler.postDelayed(new Runnable() {
         	  public void run() {
@@ -2470,6 +2471,7 @@ public class PlayWordRain extends Activity  {
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (vHiScores == null) return; // refused or not yet agreed: nothing was loaded
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("difficulty", difficulty);
