@@ -100,7 +100,7 @@ public class PlayWordRain extends Activity  {
     static boolean firstEightLetterWordFound = false;
     static boolean wordDiscovered = false;
     
-    static boolean flip = true;
+    boolean flip = true; // per activity, so a finished one's pending refreshes leave this one's alone
     static Vector<Drawable> letterImages;
     static int letterToShow1;
     static int letterToShow2;
@@ -164,7 +164,7 @@ public class PlayWordRain extends Activity  {
     static int letterpoints = 50;
     static int maxColumn = 7;
     
-    private static boolean mGameIsRunning = false;
+    private static volatile boolean mGameIsRunning = false;
     private static boolean mPaused = false;
     static Thread gameThread = null;
     static Thread t1 = null;
@@ -193,7 +193,7 @@ public class PlayWordRain extends Activity  {
     String[]eightLetterWordsArray;
     String[]threeLetterWordsArray;
     static ArrayAdapter<CharSequence> threeLetterWordsAdapter;
-    static ArrayAdapter<CharSequence> fourLetterWordsAdapter;
+    static volatile ArrayAdapter<CharSequence> fourLetterWordsAdapter;
     ArrayAdapter<CharSequence> fiveLetterWordsAdapter;
     ArrayAdapter<CharSequence> sixLetterWordsAdapter;
     ArrayAdapter<CharSequence> sevenLetterWordsAdapter;
@@ -1285,8 +1285,9 @@ public class PlayWordRain extends Activity  {
 
 	    RelativeLayout layout = (RelativeLayout) findViewById(R.id.gamescreen);
     	ImageView abutton = (ImageView) findViewById(R.id.a2button);
-    	// Column and row positions are computed from the size of the a2button reference view.
-    	imageWidth = abutton.getWidth();
+    	// Column and row positions are computed from the size of the a2button reference view,
+    	// which has none before its first layout; the last size read stays until then.
+    	if (abutton.getWidth() > 0) imageWidth = abutton.getWidth();
     	imageHeight =  abutton.getHeight();
 
 	    animationFinished = true;
