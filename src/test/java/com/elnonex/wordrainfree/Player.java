@@ -7,10 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -34,6 +37,7 @@ final class Player {
     /** Starts the manifest's launcher activity. */
     @SuppressWarnings("unchecked")
     static Player launch() throws Exception {
+        ShadowDialog.reset();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<PlayWordRain> activity = (Class<PlayWordRain>) Class.forName(intent.getComponent().getClassName());
@@ -104,8 +108,51 @@ final class Player {
     /** Starts a game at the given difficulty from the title screen. */
     void startGame(int difficulty) {
         game.setDifficulty(difficulty);
+        start();
+    }
+
+    void start() {
         view(R.id.startgame).performClick();
         idle();
+    }
+
+    /** Opens the options menu as a device's menu key does; the framework's MenuBuilder keeps submenus. */
+    Menu openMenu() {
+        Menu menu = new MenuBuilder(game);
+        game.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    void choose(Menu menu, int item) {
+        game.onOptionsItemSelected(menu.findItem(item));
+        idle();
+    }
+
+    /** Fills the board up to row 1, which holds a word, so that the next letter ends the game at 550 points. */
+    void layGameOver() {
+        layRow(1, "qqqword");
+        for (int row = 2; row < 8; row++) {
+            layRow(row, "qqqqqqq");
+        }
+    }
+
+    boolean gameOverShown() {
+        return dialog() != null && dialog().isShowing()
+                && game.getString(R.string.gameovertitle).equals(shadowOf(dialog()).getTitle());
+    }
+
+    /** Checks that the falling letter holds still, then that it falls again after resume runs. */
+    void assertHeldUntil(Runnable resume) throws Exception {
+        play(300);
+        int held = top(falling());
+        play(600);
+        if (top(falling()) != held) {
+            throw new AssertionError("the falling letter moved while held");
+        }
+        resume.run();
+        if (!playUntil(1500, () -> top(falling()) > held)) {
+            throw new AssertionError("the falling letter did not fall again");
+        }
     }
 
     boolean back() {
@@ -143,6 +190,27 @@ final class Player {
         return cell;
     }
 
+    /** Lays a row of letters from column 0 on; a space leaves its cell empty. */
+    void layRow(int row, String letters) {
+        for (int c = 0; c < letters.length(); c++) {
+            if (letters.charAt(c) != ' ') {
+                lay(letters.charAt(c), c, row);
+            }
+        }
+    }
+
+    static int column(View letter) {
+        return ((RelativeLayout.LayoutParams) letter.getLayoutParams()).leftMargin / 41;
+    }
+
+    static int top(View letter) {
+        return ((RelativeLayout.LayoutParams) letter.getLayoutParams()).topMargin;
+    }
+
+    static char letter(View letter) {
+        return (Character) ((HashMap<?, ?>) letter.getTag(R.id.dataHash)).get("letter");
+    }
+
     /** The letters on the board, landed or falling. */
     int letterCount() {
         int n = 0;
@@ -152,6 +220,17 @@ final class Player {
             }
         }
         return n;
+    }
+
+    /** A letter on the board that is not the given view and not at the given top. */
+    ImageView landedBesides(View falling, int top) {
+        for (int c = 0; c < board().getChildCount(); c++) {
+            View v = board().getChildAt(c);
+            if (v.getTag(R.id.dataHash) != null && v != falling && top(v) != top) {
+                return (ImageView) v;
+            }
+        }
+        return null;
     }
 
     /** The falling block's first view, or null while none falls. */

@@ -14,7 +14,6 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The first start's agreement and the title screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +49,6 @@ public class StartTest {
     @Test
     public void aLaterStartSkipsTheAgreement() throws Exception {
         Player.launchAgreed().controller.pause().stop().destroy();
-        ShadowDialog.reset();
 
         Player player = Player.launch();
 
