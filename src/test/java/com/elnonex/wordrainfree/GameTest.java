@@ -113,6 +113,14 @@ public class GameTest {
         pair = (HashMap<?, ?>) player.board().getTag();
         assertEquals(second, Player.letter((View) pair.get(1)));
         assertEquals(first, Player.letter((View) pair.get(2)));
+
+        for (int i = 0; i < 8; i++) {
+            right.performClick();
+        }
+        player.play(300);
+        pair = (HashMap<?, ?>) player.board().getTag();
+        assertEquals(5, Player.column((View) pair.get(1)));
+        assertEquals(6, Player.column((View) pair.get(2)));
     }
 
     @Test

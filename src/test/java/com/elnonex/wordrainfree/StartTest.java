@@ -25,7 +25,7 @@ public class StartTest {
         AlertDialog eula = player.dialog();
         assertTrue(eula.isShowing());
         assertEquals(player.game.getString(R.string.eula_title), shadowOf(eula).getTitle().toString());
-        assertTrue(shadowOf(eula).getMessage().toString().startsWith("License agreement"));
+        assertTrue(shadowOf(eula).getMessage().toString().contains("Tap Accept to agree and play"));
         assertNull(player.view(R.id.startgame));
 
         player.click(AlertDialog.BUTTON_POSITIVE);
