@@ -161,11 +161,11 @@ final class Player {
 
     /** Ends a running game with Back and OK, so that its thread stops. */
     void quitGame() throws Exception {
+        Thread thread = PlayWordRain.t1;
         if (PlayWordRain.gameOn) {
             back();
             click(AlertDialog.BUTTON_POSITIVE);
         }
-        Thread thread = PlayWordRain.t1;
         if (thread != null) {
             thread.join(5000);
         }
