@@ -95,15 +95,22 @@ public class GameTest {
         assertTrue(player.playUntil(4000, () -> player.falling() != tapped && Player.top(player.falling()) < 20));
         assertTrue(System.currentTimeMillis() - start < 3500);
 
-        // Pairs come about one block in five: drop singles fast until one falls.
+        // Pairs come about one block in five. Singles land fast on a floor in row 3, each
+        // cleared away once it has landed.
+        player.layRow(3, "qqqqqqq");
         assertTrue(player.playUntil(60000, () -> {
+            HashMap<?, ?> views = (HashMap<?, ?>) player.board().getTag();
             ImageView f = player.falling();
-            if (f != null && PlayWordRain.blockType != 1 && PlayWordRain.speed != 20) {
+            if (f == null || PlayWordRain.blockType == 1) {
+                return f != null && Player.top(f) > 3 && Player.top(f) < 40 && views.get(2) != null
+                        && ((View) views.get(2)).getParent() != null;
+            }
+            if (Player.top(f) > 80) {
+                player.board().removeView(f);
+            } else if (PlayWordRain.speed != 20) {
                 f.performClick();
             }
-            HashMap<?, ?> views = (HashMap<?, ?>) player.board().getTag();
-            return f != null && PlayWordRain.blockType == 1 && Player.top(f) > 3 && Player.top(f) < 100
-                    && views.get(2) != null && ((View) views.get(2)).getParent() != null;
+            return false;
         }));
         HashMap<?, ?> pair = (HashMap<?, ?>) player.board().getTag();
         char first = Player.letter((View) pair.get(1));

@@ -177,8 +177,8 @@ final class Player {
 
     /** Lays a letter into a cell as a landed block is kept: a view with its dataHash. */
     ImageView lay(char letter, int column, int row) {
-        int w = view(R.id.a2button).getWidth();
-        int h = view(R.id.a2button).getHeight();
+        int w = 41;
+        int h = 43;
         HashMap<String, Object> data = new HashMap<>();
         data.put("letter", letter);
         data.put("x", column * w);
