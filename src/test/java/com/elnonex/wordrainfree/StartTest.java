@@ -37,8 +37,10 @@ public class StartTest {
     }
 
     @Test
-    public void refusingClosesTheGameWithoutError() throws Exception {
+    public void leavingOrRefusingTheAgreementClosesWithoutError() throws Exception {
         Player player = Player.launch();
+        player.controller.pause().stop().restart().start().resume();
+        assertTrue(player.dialog().isShowing());
         player.click(AlertDialog.BUTTON_NEGATIVE);
 
         assertTrue(player.game.isFinishing());
