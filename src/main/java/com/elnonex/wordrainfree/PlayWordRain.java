@@ -16,6 +16,7 @@ import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -1986,13 +1987,14 @@ public class PlayWordRain extends Activity  {
 										return;
 									}
 								});
-								handler.post(gameThread);
+								// Queued with itself as token, so that the wait below sees it until it runs.
+								handler.postAtTime(gameThread, gameThread, SystemClock.uptimeMillis());
 							}
 						}
 					}
 					// The blip marks each landed block.
 					playSound(SOUND_BLIP,0);
-					while (gameThread != null && gameThread.isAlive() ) {
+					while (gameThread != null && handler.hasMessages(0, gameThread) ) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
