@@ -1523,7 +1523,7 @@ public class PlayWordRain extends Activity  {
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return; // interrupted: the game was quit
 					}
 					
 					maxColumn = 7;	
@@ -1592,7 +1592,7 @@ public class PlayWordRain extends Activity  {
 						try {
 							Thread.sleep(sleeptime);
 						} catch (InterruptedException e) {
-							e.printStackTrace();
+							return; // interrupted: the game was quit
 						}			
 						// Steps are posted only while the block is still falling. After the first
 						// step, rl's tag must also be set, and it is cleared on landing.
@@ -1998,13 +1998,13 @@ public class PlayWordRain extends Activity  {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
-							e.printStackTrace();
+							return; // interrupted: the game was quit
 						}
 					}
 					try {
 						Thread.sleep(200);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return; // interrupted: the game was quit
 					}
 
 
@@ -2173,7 +2173,7 @@ public class PlayWordRain extends Activity  {
 									try {
 										Thread.sleep(200);
 									} catch (InterruptedException e) {
-										e.printStackTrace();
+										return; // interrupted: the game was quit
 									}
 									playSound(SOUND_EXPLOSION,0);
 										

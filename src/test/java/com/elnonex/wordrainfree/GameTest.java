@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -185,10 +186,24 @@ public class GameTest {
         player.assertHeldUntil(() -> player.click(AlertDialog.BUTTON_NEGATIVE));
 
         player.back();
+        Thread quitGame = PlayWordRain.t1;
         player.click(AlertDialog.BUTTON_POSITIVE);
         assertFalse(PlayWordRain.gameOn);
         assertTrue(player.shown(R.id.startgame));
         assertNull(player.view(R.id.gamescreen));
+
+        // A game started at once plays alone, and quitting it in the half-second pause before a
+        // block, which begins as a tapped block's fast pace ends, stops its thread without a crash.
+        player.startGame(1);
+        assertTrue(player.playUntil(3000, () -> player.falling() != null));
+        assertFalse(quitGame.isAlive());
+        player.falling().performClick();
+        assertTrue(player.playUntil(4000, () -> PlayWordRain.speed != 20));
+        player.play(200);
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        PlayWordRain.t1.setUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        player.quitGame();
+        assertNull(crash.get());
 
         player.back();
         assertEquals(player.game.getString(R.string.quitapptitle), shadowOf(player.dialog()).getTitle());
