@@ -2125,7 +2125,8 @@ public class PlayWordRain extends Activity  {
 						});
 
 				    	    		if (viewIdListToDelete.isEmpty()) {
-				    	    			return;
+				    	    			j++;
+				    	    			continue;
 				    	    		}
 				    	    		final Vector<View> viewIdsToDelete = new Vector<View>(4);
 				    	    		boolean rowRemoved = false;
