@@ -326,7 +326,8 @@ public class PlayWordRain extends Activity  {
 		}
 		handler = new Handler();
        	vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE); 
-        // Create a SoundPool and load the game sounds. 
+        // Create a SoundPool and load the game sounds, releasing the last game's pool.
+        if (soundPool != null) soundPool.release();
         soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
         soundPoolMap = new HashMap<Integer, Integer>();
         soundPoolMap.put(SOUND_BLIP, soundPool.load(this, R.raw.button3, 1));
