@@ -948,7 +948,7 @@ public class PlayWordRain extends Activity  {
     	boolean result = true;
     	// check a rectangle to make sure its not repeateble horizontally or vertically
         for (int i=0; i<6; i++) {
-        	for (int n=i+3; n<9; n++) {
+        	for (int n=(i/3+1)*3; n<9; n++) {
     	    	for (int j=0; j < 8; j++) {
                 	for (int m=j+1; m<9; m++) {
                 		if (!((j >= 3 || m <= 2) && (j >= 6 || m <= 5))) {
@@ -968,10 +968,10 @@ public class PlayWordRain extends Activity  {
         	}
         }
         
-        for (int i=0; i<6; i++) {
+        for (int i=0; i<8; i++) {
             	for (int n=i+1; n<9; n++) {
         	    	for (int j=0; j < 6; j++) {
-                    	for (int m=j+3; m<9; m++) {
+                    	for (int m=(j/3+1)*3; m<9; m++) {
                     		if (!((i >= 3 || n <= 2) && (i >= 6 || n <= 5))) {
                     			continue;
                     		}
@@ -1002,7 +1002,7 @@ public class PlayWordRain extends Activity  {
     	boolean result = true;
     	// check a rectangle to make sure its not repeateble horizontally or vertically
         for (int i=0; i<6; i++) {
-        	for (int n=i+3; n<9; n++) {
+        	for (int n=(i/3+1)*3; n<9; n++) {
     	    	for (int j=0; j < 8; j++) {
                 	for (int m=j+1; m<9; m++) {
                 		if (!((j >= 3 || m <= 2) && (j >= 6 || m <= 5))) {
@@ -1021,10 +1021,10 @@ public class PlayWordRain extends Activity  {
         	}
         }
         
-        for (int i=0; i<6; i++) {
+        for (int i=0; i<8; i++) {
             	for (int n=i+1; n<9; n++) {
         	    	for (int j=0; j < 6; j++) {
-                    	for (int m=j+3; m<9; m++) {
+                    	for (int m=(j/3+1)*3; m<9; m++) {
                     		if (!((i >= 3 || n <= 2) && (i >= 6 || n <= 5))) {
                     			continue;
                     		}
