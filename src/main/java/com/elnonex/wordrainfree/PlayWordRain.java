@@ -1268,7 +1268,7 @@ public class PlayWordRain extends Activity  {
 
 	public int getNumberForLetter(char ch) {
 		int j=0;
-		for (j=0;j<9;j++) {
+		for (j=1;j<=9;j++) {
 			if (numbersToLetters.get(j) == ch) {
 				return j;
 			}
