@@ -591,7 +591,9 @@ public class PlayWordRain extends Activity  {
     		Toast.makeText(this, getString(R.string.wordmustbeatleastfourletters), Toast.LENGTH_SHORT).show();
 			return false;
     	}
-    	return true;
+    	// No word list holds longer words.
+    	Toast.makeText(this, getString(R.string.wordisnotvalid), Toast.LENGTH_SHORT).show();
+    	return false;
     }
 
     /**
