@@ -53,7 +53,7 @@ public class GameTest {
 
         ImageView dropped = player.falling();
         dropped.performClick();
-        assertTrue(player.playUntil(4000, () -> player.letterCount() == 9));
+        assertTrue(player.playUntil(4000, () -> player.letterCount() >= 9)); // a single or a pair follows
         ImageView landed = player.landedBesides(player.falling(), 301);
         assertEquals(6, player.game.getRow(landed.getTop()));
         assertEquals(0, landed.getLeft() % 41);
