@@ -39,7 +39,6 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.lang.reflect.Array;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -246,7 +245,6 @@ public class PlayWordRain extends Activity  {
         	// User has agreed to EULA, then do the rest
         	onEulaAgreedTo();
         }
-        new Vector<Vector<Integer>>();
     }
 
     
@@ -271,8 +269,8 @@ public class PlayWordRain extends Activity  {
     	// image and the character.
     	letterImages = new Vector<Drawable>();
         for (int imageid : imageIds) {
-		Bitmap rawBitmap0 = BitmapFactory.decodeResource(getResources(), imageid);
-		letterImages.add(new BitmapDrawable(rawBitmap0));
+		Bitmap rawBitmap = BitmapFactory.decodeResource(getResources(), imageid);
+		letterImages.add(new BitmapDrawable(rawBitmap));
         }
 		// Here we set the player starting defaults
 		gameResumable = false;
@@ -704,16 +702,6 @@ public class PlayWordRain extends Activity  {
 					count++;
 				}
 			}
-    		
-    		int iCount = 0;
-    		for ( iCount =0; iCount < fourLetterHash.size(); iCount++) {
-    		}
-    		for ( iCount =0; iCount < fiveLetterHash.size(); iCount++) {
-    		}
-    		for ( iCount =0; iCount < sixLetterHash.size(); iCount++) {
-    		}
-    		for ( iCount =0; iCount < sevenLetterHash.size(); iCount++) {
-    		}
     }
 
     /**
@@ -729,7 +717,7 @@ public class PlayWordRain extends Activity  {
 		String tmpWord;
 		String tmpString = "";
     	for (int num : letterMap.keySet()) {      	                                      	
-			TreeMap<Integer,Character> letters = (TreeMap<Integer,Character>) letterMap.get(num);
+			TreeMap<Integer,Character> letters = letterMap.get(num);
             for (int letterkeyNr : letters.keySet()) {
     			tmpString += letters.get(letterkeyNr); 
     		}
@@ -889,7 +877,7 @@ public class PlayWordRain extends Activity  {
 				Button nr =  (Button)tr.getChildAt(column);
 				String buttonText;
 				if (hiddenWord != "") {
-					buttonText = ""+ numbersToLetters.get(new Integer(cell[tablerow * 9 + column]));
+					buttonText = ""+ numbersToLetters.get(cell[tablerow * 9 + column]);
 				} else {
 					buttonText = ""+cell[tablerow * 9 + column];
 				}
@@ -1287,7 +1275,6 @@ public class PlayWordRain extends Activity  {
     	
     	mGameIsRunning = true;
 
-	    RelativeLayout layout = (RelativeLayout) findViewById(R.id.gamescreen);
     	ImageView abutton = (ImageView) findViewById(R.id.a2button);
     	// Column and row positions are computed from the size of the a2button reference view,
     	// which has none before its first layout; the last size read stays until then.
@@ -1353,7 +1340,6 @@ public class PlayWordRain extends Activity  {
 								}
 								lastMove = 1;
 							}
-							x1 = x1 + leftMove;							
 							}
 					}
 				});
@@ -1449,11 +1435,9 @@ public class PlayWordRain extends Activity  {
 								if ((x1 + rightMove) < maxColumn*rightMove) {
 									hm.put("x", x1 + rightMove);					
 									iv1.setTag(R.id.dataHash, hm);
-									HashMap hm2 = (HashMap)hm.clone();
 									lastMove = 2;
 								}
 							}
-							x1 = x1 + rightMove;							
 						}
 					}
 				});
@@ -1582,8 +1566,8 @@ public class PlayWordRain extends Activity  {
 						if ( (gameOn == false) || (gameFinished == true) || (intersecting1 == true && intersecting2 == true) || ((intersecting1 == true) && (blockType != 1))) {
 							break;
 						}
-						// i*step/step is just i, so y grows by step pixels per iteration.
-						final int value = i*step/step;
+						// y grows by step pixels per iteration.
+						final int value = i;
 						final int y = value*step;
 						if (value == 100) {
 							Log.d(TAG, "---------Y is 100 - 1 ");
@@ -2016,11 +2000,10 @@ public class PlayWordRain extends Activity  {
 
 						final int rows = 7;
 						final int columns = rows;
-						int[] dimensions = {rows,columns};
 
 						// chars is only a blank 7x7 grid; the letters used for matching go into
 						// treeMap.
-						char[][] chars = (char[][]) Array.newInstance(char.class, dimensions);				
+						char[][] chars = new char[rows][columns];				
 						// FILL THE ARRAY WITH EMPTY SPACES
 						for (int y=0; y < rows;y++) {
 							for (int x=0; x < columns;x++) {
@@ -2057,10 +2040,10 @@ public class PlayWordRain extends Activity  {
 		    	    		}
 	    	    			hm = (HashMap) child.getTag(R.id.dataHash);
     	    				if (hm != null) {
-	    	    				    	Log.d(TAG,"ImageView values: x   :"+(Integer)hm.get("x")+" top: "+child.getTop());
+	    	    				    	Log.d(TAG,"ImageView values: x   :"+hm.get("x")+" top: "+child.getTop());
 	    	    				    	Log.d(TAG,"ImageView values: left:"+child.getLeft()+" top: "+child.getTop());
     				    		// A view without a "letter" entry counts as a blank cell.
-    				    		char letterChar = 32; // space
+    				    		char letterChar = ' ';
     				    		if (hm.containsKey("letter")) {
 	    				    		letterChar = (Character)hm.get("letter");
     				    		}
@@ -2078,10 +2061,9 @@ public class PlayWordRain extends Activity  {
 			    	    	HashMap<String, String> matchMap = findValidWords(treeMap);
 			    	    	if (!matchMap.isEmpty()) {
 
-			    	    		final int word_row = new Integer(matchMap.get("row"));
-			    	    		final int word_col = new Integer(matchMap.get("col"));
+			    	    		final int word_row = Integer.parseInt(matchMap.get("row"));
+			    	    		final int word_col = Integer.parseInt(matchMap.get("col"));
 			    	    		final String word_text = matchMap.get("word");
-							final Animation hyperspaceJump = AnimationUtils.loadAnimation(PlayWordRain.this, R.anim.hyperspace_jump);
 							// Lets score
 				    	    		final Vector<View> viewIdListToDelete = new Vector<View>(4);
 						    	  for(int c=0; c<rl.getChildCount(); c++) {
@@ -2375,51 +2357,41 @@ public class PlayWordRain extends Activity  {
 	 */
 	public int getRow(int ivY) {
 		int row = 0;
-        int iy=ivY;
         
     	ImageView rowView7 = (ImageView) findViewById(R.id.roweight);
-        int rowY = rowView7.getTop();
+        int row7Top = rowView7.getTop();
     	ImageView rowView6 = (ImageView) findViewById(R.id.rowseven);
-        int rowY1 = rowView6.getTop();
+        int row6Top = rowView6.getTop();
     	ImageView rowView5 = (ImageView) findViewById(R.id.rowsix);
-        int rowY2 = rowView5.getTop();
+        int row5Top = rowView5.getTop();
     	ImageView rowView4 = (ImageView) findViewById(R.id.rowfive);
-        int rowY3 = rowView4.getTop();
+        int row4Top = rowView4.getTop();
     	ImageView rowView3 = (ImageView) findViewById(R.id.rowfour);
-        int rowY4 = rowView3.getTop();
+        int row3Top = rowView3.getTop();
     	ImageView rowView2 = (ImageView) findViewById(R.id.rowthree);
-        int rowY5 = rowView2.getTop();
+        int row2Top = rowView2.getTop();
     	ImageView rowView1 = (ImageView) findViewById(R.id.rowtwo);
-        int rowY6 = rowView1.getTop();
-        int rowNumber0 = 0;
-        int rowNumber = 1;
-        int rowNumber2 = 2;
-        int rowNumber3 = 3;
-        int rowNumber4 = 4;
-        int rowNumber5 = 5;
-        int rowNumber6 = 6;
-
-        int rowNumber7 = 7;
+        int row1Top = rowView1.getTop();
         // If is lower than 20 units from reference, return this.
-        if (rowY - iy < 20 ) {
-        	row = rowNumber7;
-        } else if (rowY1 - iy < 20 ) {
-        	row = rowNumber6;
-        } else if (rowY2 - iy < 20 ) {
-        	row = rowNumber5;
-        } else if (rowY3 - iy < 20 ) {
-        	row = rowNumber4;
-        } else if (rowY4 - iy < 20 ) {
-        	row = rowNumber3;
-        } else if (rowY5 - iy < 20 ) {
-        	row = rowNumber2;
-        } else if (rowY6 - iy < 20 ) {
-        	row = rowNumber;
+        if (row7Top - ivY < 20 ) {
+        	row = 7;
+        } else if (row6Top - ivY < 20 ) {
+        	row = 6;
+        } else if (row5Top - ivY < 20 ) {
+        	row = 5;
+        } else if (row4Top - ivY < 20 ) {
+        	row = 4;
+        } else if (row3Top - ivY < 20 ) {
+        	row = 3;
+        } else if (row2Top - ivY < 20 ) {
+        	row = 2;
+        } else if (row1Top - ivY < 20 ) {
+        	row = 1;
         } else {
         	ImageView rowView0 = (ImageView) findViewById(R.id.rowone);
-        	int rowY7 = rowView0.getTop();
-        	if ( rowY7- iy < 20 ) {
-        		row = rowNumber0;
+        	int row0Top = rowView0.getTop();
+        	if ( row0Top- ivY < 20 ) {
+        		row = 0;
         	}
         }
 		return row;
@@ -2515,20 +2487,15 @@ public class PlayWordRain extends Activity  {
 	    		tIntro.setVisibility(View.GONE);
 		    	tHiScores = (TextView) findViewById(R.id.hiscores1);
 		    	String score = "\t   " + String.valueOf(vHiScores.elementAt(0).get(0));
-		    	int tmp = 1;
-		    	String hiscorestring = getString(R.string.level) + " "+ tmp+" :"+score;
+		    	String hiscorestring = getString(R.string.level) + " 1 :"+score;
 		    	score = "\t   " + String.valueOf(vHiScores.elementAt(1).get(0));
-	    		tmp = 2;
-		    	hiscorestring += "\n" + getString(R.string.level) + " "+ tmp+" :"+score;
+		    	hiscorestring += "\n" + getString(R.string.level) + " 2 :"+score;
 		    	score = "\t   " + String.valueOf(vHiScores.elementAt(2).get(0));
-	    		tmp = 3;
-		    	hiscorestring += "\n" + getString(R.string.level) + " "+ tmp+" :"+score;
+		    	hiscorestring += "\n" + getString(R.string.level) + " 3 :"+score;
 		    	score = "\t   " + String.valueOf(vHiScores.elementAt(3).get(0));
-	    		tmp = 4;
-		    	hiscorestring += "\n" + getString(R.string.level) + " "+ tmp+" :"+score;
+		    	hiscorestring += "\n" + getString(R.string.level) + " 4 :"+score;
 		    	score = "\t   " + String.valueOf(vHiScores.elementAt(4).get(0));
-	    		tmp = 5;
-		    	hiscorestring += "\n" + getString(R.string.level) + " "+ tmp+" :"+score;
+		    	hiscorestring += "\n" + getString(R.string.level) + " 5 :"+score;
 		    	
 		    	
 		    	tHiScores.setText(hiscorestring);
