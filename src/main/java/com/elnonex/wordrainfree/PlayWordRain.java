@@ -252,7 +252,7 @@ public class PlayWordRain extends Activity  {
     {
         // Preference keys are "hiscore{list}-{rank}", with list and rank both 1..5; "hiscore3-1"
         // holds the best score of list index 2. Missing keys read as 0.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         difficulty = settings.getInt("difficulty", 3);
         soundsOn = settings.getBoolean("soundsOn", true);
         vibrateOn = settings.getBoolean("vibrateOn", true);    
@@ -392,7 +392,7 @@ public class PlayWordRain extends Activity  {
 
 	public void resumeGame() {	 
 		setContentView(R.layout.gameview);
-		getSharedPreferences(PREFS_NAME, 0);
+		getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		updateProgressBar(progressPoints,false);
 		gameEnded(true);
 		startGame(true);
@@ -1237,11 +1237,11 @@ public class PlayWordRain extends Activity  {
 	}
 
 	public void loadPreferences() {
-        getSharedPreferences(PREFS_NAME, 0);	
+        getSharedPreferences(PREFS_NAME, MODE_PRIVATE);	
 	}
     public void savePreferences() {
 
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("difficulty", difficulty);
         editor.putBoolean("soundsOn", soundsOn);
@@ -1338,7 +1338,7 @@ public class PlayWordRain extends Activity  {
 									hm2.put("x", x1);
 									iv2.setTag(R.id.dataHash, hm2); 
 								}
-								lastMove = 1;
+								lastMove = leftClickMove;
 							}
 							}
 					}
@@ -1429,13 +1429,13 @@ public class PlayWordRain extends Activity  {
 									HashMap hm2 = (HashMap)hm.clone();
 									hm2.put("x", x1 + rightMove*2);	
 									iv2.setTag(R.id.dataHash, hm2);
-									lastMove = 2;
+									lastMove = rightClickMove;
 								}
 							} else {
 								if ((x1 + rightMove) < maxColumn*rightMove) {
 									hm.put("x", x1 + rightMove);					
 									iv1.setTag(R.id.dataHash, hm);
-									lastMove = 2;
+									lastMove = rightClickMove;
 								}
 							}
 						}
@@ -1787,7 +1787,7 @@ public class PlayWordRain extends Activity  {
 													// subtracting the same jump. Example: leftMove is
 													// -imageWidth, so x1pos - leftMove shifts the block
 													// back one column to the right.
-													if ((lastMove == 1) || (lastMove == 2))	{
+													if ((lastMove == leftClickMove) || (lastMove == rightClickMove))	{
 														for (int c=0; c<rl.getChildCount(); c++) {
 															ImageView child;
 															try {
@@ -1827,7 +1827,7 @@ public class PlayWordRain extends Activity  {
 														}
 													} else {
 														HashMap hm = (HashMap) letter1iv.getTag(R.id.dataHash);
-														if (lastMove == 1) {
+														if (lastMove == leftClickMove) {
 															x1pos = x1pos - leftMove;
 															x2pos = x2pos - leftMove;
 															hm.put("x", x1pos);
@@ -1836,7 +1836,7 @@ public class PlayWordRain extends Activity  {
 																hm3.put("x", x2pos);
 																letter2iv.setTag(R.id.dataHash, hm3);
 																}
-														} else if (lastMove == 2) {
+														} else if (lastMove == rightClickMove) {
 															x1pos = x1pos - rightMove;
 															x2pos = x2pos - rightMove;
 															hm.put("x", x1pos);
@@ -2451,7 +2451,7 @@ public class PlayWordRain extends Activity  {
 	protected void onStop() {
 		super.onStop();
 		if (vHiScores == null) return; // refused or not yet agreed: nothing was loaded
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("difficulty", difficulty);
         editor.putBoolean("soundsOn", soundsOn);
