@@ -100,7 +100,7 @@ public class PlayWordRain extends Activity  {
     static boolean firstEightLetterWordFound = false;
     static boolean wordDiscovered = false;
     
-    boolean flip = true; // per activity, so a finished one's pending refreshes leave this one's alone
+    boolean hiscoresShown = true; // per activity, so a finished one's pending refreshes leave this one's alone
     static Vector<Drawable> letterImages;
     static int letterToShow1;
     static int letterToShow2;
@@ -166,8 +166,8 @@ public class PlayWordRain extends Activity  {
     
     private static volatile boolean mGameIsRunning = false;
     private static boolean mPaused = false;
-    static Thread gameThread = null;
-    static Thread t1 = null;
+    static Thread stepThread = null;
+    static Thread blockLoopThread = null;
     
     private Handler handler;
 	private static Object mPauseLock = new Object();
@@ -258,11 +258,11 @@ public class PlayWordRain extends Activity  {
         vibrateOn = settings.getBoolean("vibrateOn", true);    
         vHiScores = new Vector<Vector<Integer>>(5);
         for (int j=1;j<6;j++) {
-        	Vector<Integer> vHiscores = new Vector<Integer>(5);
-            vHiScores.add(vHiscores);
+        	Vector<Integer> levelHiscores = new Vector<Integer>(5);
+            vHiScores.add(levelHiscores);
             for (int i = 1; i<6 ; i++)
         	{
-        	vHiscores.add(settings.getInt("hiscore"+j+"-"+i, 0));
+        	levelHiscores.add(settings.getInt("hiscore"+j+"-"+i, 0));
         	}
         }
     	// letterImages is indexed like letters and imageIds, so one letter index picks both the
@@ -302,9 +302,9 @@ public class PlayWordRain extends Activity  {
 	 */
 	public void init() {
 		handler = null;
-		if (gameThread != null) {
-			Thread tmp = gameThread;
-			gameThread = null;
+		if (stepThread != null) {
+			Thread tmp = stepThread;
+			stepThread = null;
 			tmp.interrupt();
 			try {
 				tmp.join();
@@ -312,9 +312,9 @@ public class PlayWordRain extends Activity  {
 				e.printStackTrace();
 			}
 		}
-		if (t1 != null) {
-			Thread tmp = t1;
-			t1 = null;
+		if (blockLoopThread != null) {
+			Thread tmp = blockLoopThread;
+			blockLoopThread = null;
 			tmp.interrupt();
 			try {
 				tmp.join();
@@ -347,7 +347,7 @@ public class PlayWordRain extends Activity  {
         tHiScores.setVisibility(View.GONE);
         tHiScoreTitle = (TextView) findViewById(R.id.hiscoretitle);
         tHiScoreTitle.setVisibility(View.GONE);
-        flip = false; // the intro shows now, so the first refresh brings the best scores
+        hiscoresShown = false; // the intro shows now, so the first refresh brings the best scores
         handler=new Handler();
         handler.postDelayed(new Runnable() {
         	  public void run() {
@@ -1144,21 +1144,21 @@ public class PlayWordRain extends Activity  {
     	    	    		}
     	    	    	}
     	 	    		gameEnded(false);
-    	        		handler.removeCallbacks(gameThread);
-    	        		if (gameThread != null) {
-    	    				if (gameThread.isAlive()) {
-    		        			Thread tmp = gameThread;
-    		        			gameThread = null;
+    	        		handler.removeCallbacks(stepThread);
+    	        		if (stepThread != null) {
+    	    				if (stepThread.isAlive()) {
+    		        			Thread tmp = stepThread;
+    		        			stepThread = null;
     		        			tmp.interrupt();
     		        		}
     	        		}
-    	        		if (t1 != null) {
-    	        			Thread tmp = t1;
-    	        			t1 = null;
+    	        		if (blockLoopThread != null) {
+    	        			Thread tmp = blockLoopThread;
+    	        			blockLoopThread = null;
     	        			tmp.interrupt();
     	        		}
-    	        		gameThread = null;
-    	        		t1 = null;
+    	        		stepThread = null;
+    	        		blockLoopThread = null;
     	    			setContentView(R.layout.main);
     	    	        tHiScores = (TextView) findViewById(R.id.hiscores1);
     	    	        tHiScores.setVisibility(View.GONE);
@@ -1267,9 +1267,9 @@ public class PlayWordRain extends Activity  {
 	}
 	
     /**
-     * Starts the falling-block loop on t1 for the whole game, installing the arrow and flip
-     * handlers first. The handlers find the current falling view through rl's tag each time they
-     * fire.
+     * Starts the falling-block loop on its own thread for the whole game, installing the arrow
+     * and flip handlers first. The handlers find the current falling view through rl's tag each
+     * time they fire.
      */
     public void moveLetter(int delay, int ch, int viewid, int xparam, View v) {
     	
@@ -1514,19 +1514,19 @@ public class PlayWordRain extends Activity  {
 					}
 					
 					maxColumn = 7;	
-					int xputup = generator.nextInt(1000);
-					int xputup1 = generator.nextInt(1000);
-					xputup = getLetter(xputup);
-					xputup1 = getLetter(xputup1);
+					int firstLetter = generator.nextInt(1000);
+					int secondLetter = generator.nextInt(1000);
+					firstLetter = getLetter(firstLetter);
+					secondLetter = getLetter(secondLetter);
 					blockType = generator.nextInt(5);
-					letterToShow1	= xputup;
+					letterToShow1	= firstLetter;
 					// blockType is drawn from 0..4 and only 1 means a two-letter block, so pairs
 					// come about one time in five. For a single letter both letterToShow fields
 					// hold the same letter, so a flip shows no change.
 					if (blockType == 1) {
-						letterToShow2	= xputup1;
+						letterToShow2	= secondLetter;
 					} else {
-						letterToShow2 = xputup;
+						letterToShow2 = firstLetter;
 					}
 					
 					// The first block of a game is always a single letter.
@@ -1586,12 +1586,12 @@ public class PlayWordRain extends Activity  {
 						if ((intersecting1 == false)) {
 							if ((rl.getTag() != null) || (i == 1)) {
 								// Each step's view work runs as this Runnable posted to handler,
-								// so it executes on the thread that created handler, not on t1. It
+								// so it executes on the thread that created handler, not the loop's. It
 								// replaces the falling views with fresh ImageViews at the new y
 								// and keeps the shared state in rl's tag. Keys 1 and 2 hold the
 								// current first and second letter; keys 3 and 4 hold the previous
 								// step's views, which are removed once the new ones are added.
-								gameThread = new Thread(new Runnable() {
+								stepThread = new Thread(new Runnable() {
 									
 									@SuppressWarnings("unchecked")
 									public void run() {
@@ -1975,13 +1975,13 @@ public class PlayWordRain extends Activity  {
 									}
 								});
 								// Queued with itself as token, so that the wait below sees it until it runs.
-								handler.postAtTime(gameThread, gameThread, SystemClock.uptimeMillis());
+								handler.postAtTime(stepThread, stepThread, SystemClock.uptimeMillis());
 							}
 						}
 					}
 					// The blip marks each landed block.
 					playSound(SOUND_BLIP,0);
-					while (gameThread != null && handler.hasMessages(0, gameThread) ) {
+					while (stepThread != null && handler.hasMessages(0, stepThread) ) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -2076,10 +2076,10 @@ public class PlayWordRain extends Activity  {
 						    		}
 				    	    			hm = (HashMap) child.getTag(R.id.dataHash);
 					    	    		if (hm != null) {
-					    			    	    	int alocal = child.getLeft();
-					    			    	    	int blocal = child.getTop();
-	    					    		int row0 = getRow(blocal);
-					    		    	int column0 = alocal / imageWidth;
+					    			    	    	int leftx = child.getLeft();
+					    			    	    	int topy = child.getTop();
+	    					    		int row0 = getRow(topy);
+					    		    	int column0 = leftx / imageWidth;
 					    		    	if (row0 == word_row) {
 					    		    		if (column0 >= word_col && column0 < word_col+word_text.length()) {
 					    		    			viewIdListToDelete.add(child);
@@ -2291,7 +2291,7 @@ public class PlayWordRain extends Activity  {
 		    			continue;
 					}
 					// This is reached when gameOn went false while the block was falling; it
-					// leaves t1 without the pause wait below.
+					// leaves the loop without the pause wait below.
 					return;
 				}
     		    synchronized (mPauseLock) {
@@ -2303,10 +2303,10 @@ public class PlayWordRain extends Activity  {
     		    }
 			}
 		};
-        // The block loop runs on t1 so the UI thread stays free; its view changes go through
-        // handler or runOnUiThread.
-        t1 = new Thread(runnable);
-    	t1.start();
+        // The block loop runs on its own thread so the UI thread stays free; its view changes
+        // go through handler or runOnUiThread.
+        blockLoopThread = new Thread(runnable);
+    	blockLoopThread.start();
     }
     
 	/**
@@ -2473,7 +2473,7 @@ public class PlayWordRain extends Activity  {
 	 */
 	public void updateHiscores() {
     	if (gameOn == false) {
-	    	if (flip == true) {
+	    	if (hiscoresShown == true) {
 				iHiscoreCounter = 0;
 	    		TextView tIntro = (TextView) findViewById(R.id.introtext);
 	    		tIntro.setVisibility(View.VISIBLE);
@@ -2481,7 +2481,7 @@ public class PlayWordRain extends Activity  {
 		        tHiScores.setVisibility(View.GONE);	    	
 		        tHiScoreTitle = (TextView) findViewById(R.id.hiscoretitle);
 		        tHiScoreTitle.setVisibility(View.GONE);
-		        flip = false;
+		        hiscoresShown = false;
 	    	} else {
 	    		TextView tIntro = (TextView) findViewById(R.id.introtext);
 	    		tIntro.setVisibility(View.GONE);
@@ -2503,7 +2503,7 @@ public class PlayWordRain extends Activity  {
 		        tHiScoreTitle = (TextView) findViewById(R.id.hiscoretitle);
 		        tHiScoreTitle.setText(R.string.hiscores);
 		        tHiScoreTitle.setVisibility(View.VISIBLE);
-				flip = true;
+				hiscoresShown = true;
 	    	}
 	
 	    	// Replaces any pending refresh message, so only one is queued at a time.

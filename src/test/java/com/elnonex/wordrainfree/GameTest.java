@@ -186,7 +186,7 @@ public class GameTest {
         player.assertHeldUntil(() -> player.click(AlertDialog.BUTTON_NEGATIVE));
 
         player.back();
-        Thread quitGame = PlayWordRain.t1;
+        Thread quitGame = PlayWordRain.blockLoopThread;
         player.click(AlertDialog.BUTTON_POSITIVE);
         assertFalse(PlayWordRain.gameOn);
         assertTrue(player.shown(R.id.startgame));
@@ -201,7 +201,7 @@ public class GameTest {
         assertTrue(player.playUntil(4000, () -> PlayWordRain.speed != 20));
         player.play(200);
         AtomicReference<Throwable> crash = new AtomicReference<>();
-        PlayWordRain.t1.setUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        PlayWordRain.blockLoopThread.setUncaughtExceptionHandler((thread, e) -> crash.set(e));
         player.quitGame();
         assertNull(crash.get());
 

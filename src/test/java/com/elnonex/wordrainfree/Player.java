@@ -161,7 +161,7 @@ final class Player {
 
     /** Ends a running game with Back and OK, so that its thread stops. */
     void quitGame() throws Exception {
-        Thread thread = PlayWordRain.t1;
+        Thread thread = PlayWordRain.blockLoopThread;
         if (PlayWordRain.gameOn) {
             back();
             click(AlertDialog.BUTTON_POSITIVE);
